@@ -363,7 +363,7 @@ public class Dbservice
 
 			attributes = new HashMap();
 
-			for (int i = 1; i < colmax; i++)
+			for (int i = 1; i < colmax + 1; i++)
 			{
 				o = rs.getObject(i);
 
@@ -523,7 +523,7 @@ public class Dbservice
 
 			x++;
 
-			for (int i = 1; i < colmax; i++)
+			for (int i = 1; i < colmax + 1; i++)
 			{
 				o = rs.getObject(i);
 				if (o != null)
@@ -1215,7 +1215,7 @@ public class Dbservice
 
 			attributes = new HashMap();
 
-			for (int i = 1; i < colmax; i++)
+			for (int i = 1; i < colmax + 1; i++)
 			{
 				o = rs.getObject(i);
 

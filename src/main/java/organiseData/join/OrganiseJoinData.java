@@ -1,0 +1,68 @@
+package organiseData.join;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javabean.TableExpressions;
+
+import org.mvel2.MVEL;
+
+public enum OrganiseJoinData
+{
+	INSTANCE;
+
+	/**
+	 * Puts one row into data, following the view definition.
+	 * 
+	 * @param tables
+	 *            : the row, table name to its columns
+	 * @param data
+	 *            : the top table's records so far, key to record
+	 * @param myArray
+	 *            : one branch a row, from the top table down; each table nests under the one
+	 *            before it
+	 * @return data
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public Map OrganisesFind(final Map tables, final Map data, final TableExpressions[][] myArray)
+	{
+		for (final TableExpressions[] branch : myArray)
+		{
+			Map records = data;
+			Map record = null;
+
+			for (final TableExpressions element : branch)
+			{
+				final Map columns = (Map) tables.get(element.getTableName());
+
+				// the branch stops at a table that the row does not hold
+				if (columns == null)
+				{
+					break;
+				}
+
+				if (record != null)
+				{
+					// this table's records sit inside the record above, under this table's name
+					records = (Map) record.get(element.getTableName());
+					if (records == null)
+					{
+						records = new HashMap();
+						record.put(element.getTableName(), records);
+					}
+				}
+
+				final Object key = MVEL.eval(element.getExpression(), columns);
+				record = (Map) records.get(key);
+				if (record == null)
+				{
+					// a copy, since the caller reuses its column maps for the next row
+					record = new HashMap(columns);
+					records.put(key, record);
+				}
+			}
+		}
+
+		return data;
+	}
+}
