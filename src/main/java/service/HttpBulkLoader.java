@@ -52,9 +52,10 @@ public class HttpBulkLoader
 		}
 		theLogger.debug("processHttp records(" + records.size() + ") last(" + last + ")");
 
+		final String root = ((targetrootelement == null) || targetrootelement.isEmpty()) ? null : new Gson().toJson(targetrootelement);
 		BulkLoader.load(records, setaliasesMap, setkeyvaluepairsMap, BulkLoaderthreads, (record, document) ->
 		{
-			final String body = ((targetrootelement == null) || targetrootelement.isEmpty()) ? document : "{" + new Gson().toJson(targetrootelement) + ":" + document + "}";
+			final String body = (root == null) ? document : "{" + root + ":" + document + "}";
 			final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(targeturl)).header("Content-Type", "application/json")
 					.method(targethttpmethod, HttpRequest.BodyPublishers.ofString(body));
 			if (targetdbusername != null)

@@ -29,30 +29,13 @@ public class OrganiseGroupData
 	{
 		Map level = maindata;
 
-		for (int i = 0; i < expressions.length; i++)
+		for (int i = 0; i < expressions.length - 1; i++)
 		{
-			final Object key = MVEL.eval(expressions[i], attributes);
-
-			if (i == expressions.length - 1)
-			{
-				List rows = (List) level.get(key);
-				if (rows == null)
-				{
-					rows = new ArrayList();
-					level.put(key, rows);
-				}
-				rows.add(attributes);
-			}
-			else
-			{
-				Map next = (Map) level.get(key);
-				if (next == null)
-				{
-					next = new HashMap();
-					level.put(key, next);
-				}
-				level = next;
-			}
+			level = (Map) level.computeIfAbsent(MVEL.eval(expressions[i], attributes), key -> new HashMap());
+		}
+		if (expressions.length > 0)
+		{
+			((List) level.computeIfAbsent(MVEL.eval(expressions[expressions.length - 1], attributes), key -> new ArrayList())).add(attributes);
 		}
 
 		theLogger.debug("handledatamvel maindata(" + maindata + ")");

@@ -44,22 +44,11 @@ public enum OrganiseJoinData
 				if (record != null)
 				{
 					// this table's records sit inside the record above, under this table's name
-					records = (Map) record.get(element.getTableName());
-					if (records == null)
-					{
-						records = new HashMap();
-						record.put(element.getTableName(), records);
-					}
+					records = (Map) record.computeIfAbsent(element.getTableName(), name -> new HashMap());
 				}
 
-				final Object key = MVEL.eval(element.getExpression(), columns);
-				record = (Map) records.get(key);
-				if (record == null)
-				{
-					// a copy, since the caller reuses its column maps for the next row
-					record = new HashMap(columns);
-					records.put(key, record);
-				}
+				// a new record is a copy, since the caller reuses its column maps for the next row
+				record = (Map) records.computeIfAbsent(MVEL.eval(element.getExpression(), columns), key -> new HashMap(columns));
 			}
 		}
 
