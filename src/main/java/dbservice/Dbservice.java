@@ -64,7 +64,7 @@ public class Dbservice
 	/**
 	 * jdbc connection
 	 */
-	public Dbservice(final String db_file_name_prefix, final String user, final String pass)
+	public Dbservice(final String db_file_name_prefix, final String user, final String pass) throws SQLException
 	{
 		try
 		{
@@ -85,8 +85,7 @@ public class Dbservice
 			e1.printStackTrace();
 		}
 
-		// Failures only print a stack trace. conn then keeps whatever the static field held
-		// before, or null if no earlier connection was made.
+		// A failure is printed and thrown on to the caller.
 		try
 		{
 			// Unlike the single-argument constructor, this one takes the full JDBC URL.
@@ -95,6 +94,7 @@ public class Dbservice
 		catch (final SQLException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -125,6 +125,8 @@ public class Dbservice
 				selectSQLcountInt = rs.getInt(1);
 			}
 
+			// Closing the statement also closes rs.
+			st.close();
 		}
 		catch (final SQLException e)
 		{
@@ -378,7 +380,7 @@ public class Dbservice
 				{
 					final String[] keyvalue = columnName.split("_dot_", 2);
 
-					if (keyvalue != null)
+					if (keyvalue.length > 1)
 					{
 						final String name = keyvalue[0].trim();
 						final String value = keyvalue[1].trim();
@@ -437,7 +439,7 @@ public class Dbservice
 	 * @param dbuser
 	 * @param dbpassword
 	 */
-	public Dbservice(final String db_file_name_prefix, final String dbdriver, final String dbuser, final String dbpassword)
+	public Dbservice(final String db_file_name_prefix, final String dbdriver, final String dbuser, final String dbpassword) throws SQLException
 	{
 		try
 		{
@@ -462,13 +464,13 @@ public class Dbservice
 		{
 			theLogger.debug("DriverManager.getConnection db_file_name_prefix(" + db_file_name_prefix + ")");
 
-			// Takes the full JDBC URL. On failure conn keeps its earlier value, or null if none
-			// was set.
+			// Takes the full JDBC URL. A failure is printed and thrown on to the caller.
 			conn = DriverManager.getConnection(db_file_name_prefix, dbuser, dbpassword);
 		}
 		catch (final SQLException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -522,6 +524,7 @@ public class Dbservice
 		{
 
 			x++;
+			tables.clear();
 
 			for (int i = 1; i < colmax + 1; i++)
 			{
@@ -535,7 +538,7 @@ public class Dbservice
 					{
 						final String[] keyvalue = columnName.split("_dot_", 2);
 
-						if (keyvalue != null)
+						if (keyvalue.length > 1)
 						{
 							final String name = keyvalue[0].trim();
 							final String value = keyvalue[1].trim();
@@ -569,7 +572,7 @@ public class Dbservice
 					{
 						final String[] keyvalue = columnName.split("_dot_", 2);
 
-						if (keyvalue != null)
+						if (keyvalue.length > 1)
 						{
 							final String name = keyvalue[0].trim();
 							final String value = keyvalue[1].trim();
@@ -664,6 +667,7 @@ public class Dbservice
 		{
 
 			x++;
+			tables.clear();
 
 			// Covers every column, from 1 to colmax inclusive.
 			for (int i = 1; i < colmax + 1; i++)
@@ -678,13 +682,12 @@ public class Dbservice
 					// A label ending in "_" carries its table. The part after the first "_dot_",
 					// in any case, is the table with the trailing "_" removed, and the part before
 					// it is the column. For example, "NAME_DOT_CUSTOMER_" gives column "NAME" and
-					// table "CUSTOMER". Such labels must contain "_dot_", otherwise keyvalue holds
-					// a single element.
+					// table "CUSTOMER". A label without "_dot_" keeps its own name and table.
 					if (columnName.endsWith("_"))
 					{
 						final String[] keyvalue = columnName.split("(?i)_dot_", 2);
 
-						if (keyvalue != null)
+						if (keyvalue.length > 1)
 						{
 							final String name = keyvalue[0].trim();
 							final String value = keyvalue[1].trim();
@@ -856,6 +859,7 @@ public class Dbservice
 				Thread.sleep(sourcereadintervalinimillisecs);
 			}
 			x++;
+			tables.clear();
 
 			for (int i = 1; i < colmax + 1; i++)
 			{
@@ -870,7 +874,7 @@ public class Dbservice
 					{
 						final String[] keyvalue = columnName.split("(?i)_dot_", 2);
 
-						if (keyvalue != null)
+						if (keyvalue.length > 1)
 						{
 							final String name = keyvalue[0].trim();
 							final String value = keyvalue[1].trim();
@@ -1035,6 +1039,7 @@ public class Dbservice
 				Thread.sleep(sourcereadintervalinimillisecs);
 			}
 			x++;
+			tables.clear();
 
 			for (int i = 1; i < colmax + 1; i++)
 			{
@@ -1049,7 +1054,7 @@ public class Dbservice
 					{
 						final String[] keyvalue = columnName.split("(?i)_dot_", 2);
 
-						if (keyvalue != null)
+						if (keyvalue.length > 1)
 						{
 							final String name = keyvalue[0].trim();
 							final String value = keyvalue[1].trim();

@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -161,6 +164,32 @@ public class DbserviceTest
 	}
 
 	@Test
+	public void closesTheCountQuery() throws Exception
+	{
+		final Connection h2 = Dbservice.conn;
+		final List<Statement> statements = new ArrayList();
+		Dbservice.conn = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] { Connection.class }, (proxy, method, args) ->
+		{
+			final Object result = method.invoke(h2, args);
+			if (result instanceof Statement)
+			{
+				statements.add((Statement) result);
+			}
+			return result;
+		});
+
+		try
+		{
+			assertEquals(5, db.getTotalnumberOfRowsFromSelectSQL("select * from customer"));
+			assertTrue(statements.get(0).isClosed());
+		}
+		finally
+		{
+			Dbservice.conn = h2;
+		}
+	}
+
+	@Test
 	public void insertsEveryRowIntoCassandra() throws Exception
 	{
 		try (Cluster cluster = Cluster.builder().addContactPoint("127.0.0.1").withPort(9042).build(); Session session = cluster.connect())
@@ -169,15 +198,16 @@ public class DbserviceTest
 			session.execute("CREATE TABLE IF NOT EXISTS dbservice.customer (id int PRIMARY KEY, name text, state text, source text)");
 			session.execute("TRUNCATE dbservice.customer");
 
-			db.populateDDS("select ID, NAME, STATE from customer", new HashMap(), view("CUSTOMER", "return ID;"), null, null, null, "dbservice.customer", cluster, null, 2, 2, null, null,
-					Map.of("source", "h2"), null, null);
+			// a null column after a row that had a value stays null
+			db.populateDDS("select ID, NAME, nullif(STATE, 'NY') as STATE_dot_CUSTOMER_ from customer order by ID", new HashMap(), view("CUSTOMER", "return ID;"), null, null, null,
+					"dbservice.customer", cluster, null, 2, 2, null, null, Map.of("source", "h2"), null, null);
 
 			final Map rows = new HashMap();
 			for (final Row row : session.execute("SELECT id, name, state, source FROM dbservice.customer"))
 			{
 				rows.put(row.getInt("id"), row.getString("name") + " " + row.getString("state") + " " + row.getString("source"));
 			}
-			assertEquals(Map.of(1, "Alice CA h2", 2, "Bob NY h2", 3, "Alice CA h2", 4, "Carol TX h2", 5, "Alice NY h2"), rows);
+			assertEquals(Map.of(1, "Alice CA h2", 2, "Bob null h2", 3, "Alice CA h2", 4, "Carol TX h2", 5, "Alice null h2"), rows);
 		}
 	}
 

@@ -47,7 +47,7 @@ public enum OrganiseJoinData
 					records = (Map) record.computeIfAbsent(element.getTableName(), name -> new HashMap());
 				}
 
-				// a new record is a copy, since the caller reuses its column maps for the next row
+				// a new record is a copy of the table's columns
 				record = (Map) records.computeIfAbsent(MVEL.eval(element.getExpression(), columns), key -> new HashMap(columns));
 			}
 		}
