@@ -568,40 +568,6 @@ public class Dbservice
 						}
 					}
 
-					if (columnName.endsWith("_"))
-					{
-						final String[] keyvalue = columnName.split("_dot_", 2);
-
-						if (keyvalue.length > 1)
-						{
-							final String name = keyvalue[0].trim();
-							final String value = keyvalue[1].trim();
-
-							theLogger.debug("populateMap name(" + name + ")" + " ");
-							columnName = name.substring(1);
-							tableName = value;
-						}
-
-					}
-					else
-					{
-						if (tableName == null)
-						{
-							int tsearch = 1;
-
-							while (meta.getTableName(tsearch) == null)
-							{
-								++tsearch;
-								if (meta.getTableName(tsearch) == null)
-								{
-									break;
-								}
-							}
-
-							tableName = meta.getTableName(tsearch);
-						}
-					}
-
 					// collect the columns per table
 					attributes = tables.get(tableName);
 					if (attributes == null)
